@@ -15,7 +15,7 @@ public class MySettings {
 	 * Static and shared with EqService: eqCurrentLevels holds the levels last applied, and
 	 * levelsReady tells whether they are current.
 	 */
-	public static boolean levelsReady = false;
+	public static volatile boolean levelsReady = false;
 	public final int EQ_BANDS = 5;
 	public boolean eqEnabled = false;
 	public int eqPreset = -1;

@@ -1,0 +1,72 @@
+package stubs;
+
+import android.media.audiofx.Equalizer;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Optional;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEqualizer;
+
+/**
+ * Device stand-in: answers as a phone's five-band equalizer does (Robolectric's own reports no
+ * bands' frequencies, no range and no presets), and usePreset sets each band to the preset's level.
+ */
+@Implements(Equalizer.class)
+public class ShadowPhoneEqualizer extends ShadowEqualizer {
+	private static final int[] CENTER_MILLIHERTZ = { 60000, 230000, 910000, 3600000, 14000000 };
+	private static final short MIN_LEVEL = -1500;
+	private static final short MAX_LEVEL = 1500;
+	private static final String[] PRESET_NAMES = { "Normal", "Classical", "Dance", "Flat", "Pop" };
+	private static final short[][] PRESET_LEVELS = { { 300, 0, 0, 0, 300 }, { 500, 300, -200, 400, 400 },
+			{ 600, 0, 200, 400, 100 }, { 0, 0, 0, 0, 0 }, { -100, 200, 500, 100, -200 } };
+
+	@Override
+	protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+		ByteBuffer key = parameter.duplicate().order(ByteOrder.nativeOrder());
+		int index = key.limit() >= 8 ? key.getInt(4) : 0;
+		switch (key.getInt(0)) {
+		case Equalizer.PARAM_NUM_BANDS:
+			return answer(buffer(2).putShort((short) CENTER_MILLIHERTZ.length));
+		case Equalizer.PARAM_LEVEL_RANGE:
+			return answer(buffer(4).putShort(MIN_LEVEL).putShort(MAX_LEVEL));
+		case Equalizer.PARAM_BAND_LEVEL:
+			return answer(buffer(2).putShort((short) 0));
+		case Equalizer.PARAM_CENTER_FREQ:
+			return answer(buffer(4).putInt(CENTER_MILLIHERTZ[index]));
+		case Equalizer.PARAM_GET_NUM_OF_PRESETS:
+			return answer(buffer(2).putShort((short) PRESET_NAMES.length));
+		case Equalizer.PARAM_GET_PRESET_NAME:
+			// The whole zero-padded buffer, so a shorter name ends the longer one read before it.
+			return answer(buffer(Equalizer.PARAM_STRING_SIZE_MAX).put(PRESET_NAMES[index].getBytes(StandardCharsets.ISO_8859_1)));
+		default:
+			return super.getDefaultParameter(parameter);
+		}
+	}
+
+	private static ByteBuffer buffer(int size) {
+		return ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
+	}
+
+	private static Optional<ByteBuffer> answer(ByteBuffer value) {
+		value.rewind();
+		return Optional.of(value);
+	}
+
+	@Override
+	@Implementation
+	protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
+		if (Equalizer.PARAM_CURRENT_PRESET == ByteBuffer.wrap(param).order(ByteOrder.nativeOrder()).getInt(0)) {
+			short preset = ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).getShort(0);
+			for (int band = 0; band < CENTER_MILLIHERTZ.length; band++) {
+				byte[] bandKey = buffer(8).putInt(Equalizer.PARAM_BAND_LEVEL).putInt(band).array();
+				byte[] level = buffer(2).putShort(PRESET_LEVELS[preset][band]).array();
+				super.native_setParameter(8, bandKey, 2, level);
+			}
+		}
+		return super.native_setParameter(psize, param, vsize, value);
+	}
+}
