@@ -146,6 +146,8 @@ public class MainActivity extends Activity {
 			// -1 means never saved; the default is the offset of 0 mB, i.e. a flat band.
 			if (-1 == mySettings.eqLevels[i]) {
 				mySettings.eqLevels[i] = 0 - minEQLevel;
+				// MySettings copied the unsaved -1 into the levels the sliders show; show the default.
+				MySettings.eqCurrentLevels[i] = mySettings.eqLevels[i];
 				mySettings.saveEqSettings();
 			}
 			SeekBar bar = (SeekBar) findViewById(eqSliders[i]);

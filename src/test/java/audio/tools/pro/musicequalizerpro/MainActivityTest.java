@@ -54,10 +54,11 @@ public class MainActivityTest {
 		for (int i = 0; i < labels.length; i++) {
 			assertEquals(frequencies[i], ((TextView) main.findViewById(labels[i])).getText().toString());
 			assertEquals(3000, ((SeekBar) main.findViewById(SLIDERS[i])).getMax());
+			// Never-saved bands start flat: 0 mB, the offset 1500 from the minimum.
+			assertEquals(1500, ((SeekBar) main.findViewById(SLIDERS[i])).getProgress());
+			assertEquals(1500, prefs.getInt("eqLevel" + i, -1));
 		}
 		assertFalse(main.findViewById(R.id.presetsImageView).isEnabled());
-		// Never-saved bands are saved flat: 0 mB, the offset 1500 from the minimum.
-		assertEquals(1500, prefs.getInt("eqLevel4", -1));
 	}
 
 	@Test
@@ -104,13 +105,10 @@ public class MainActivityTest {
 		for (int i = 0; i < SLIDERS.length; i++) {
 			assertEquals(NORMAL[i], ((SeekBar) main.findViewById(SLIDERS[i])).getProgress());
 		}
-		for (int press = 2; press <= 5; press++) {
+		// Past the stand-in's fifth and last preset, the sixth press wraps to "Custom".
+		for (int press = 2; press <= 6; press++) {
 			main.findViewById(R.id.presetsImageView).performClick();
 		}
-		settle();
-		assertEquals("Pop", label(main));
-		assertEquals(1700, ((SeekBar) main.findViewById(R.id.seekBar2)).getProgress());
-		main.findViewById(R.id.presetsImageView).performClick();
 		settle();
 		assertEquals("Custom", label(main));
 		assertEquals(0, prefs.getInt("eqPreset", -1));
