@@ -52,6 +52,9 @@ public class EqService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (null != equalizer) {
+			equalizer.release();
+		}
 	}
 
 

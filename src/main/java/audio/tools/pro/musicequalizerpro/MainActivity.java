@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
 	private Dialog popupDialog;
 	private MySettings mySettings = null;
 	private Visualizer visualizer = null;
-	private static MyVisualizer visView = null;
+	private MyVisualizer visView = null;
 	private int[] eqSliders = { R.id.seekBar1, R.id.seekBar2, R.id.seekBar3, R.id.seekBar4, R.id.seekBar5 };
 	private int[] eqLabels = { R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4, R.id.textView5 };
 	private String[] presetList;
@@ -108,7 +108,8 @@ public class MainActivity extends Activity {
 		presetButton = (ImageView) findViewById(R.id.presetsImageView);
 		presetLabel = (TextView) findViewById(R.id.presetTextView);
 
-		// Used only to read the band range, presets and center frequencies for the UI.
+		// Used only to read the band range, presets and center frequencies for the UI, then released
+		// so that it no longer outranks the service's equalizer.
 		Equalizer eq = new Equalizer(132, 0);
 		int minEQLevel = eq.getBandLevelRange()[0];
 		int maxEQLevel = eq.getBandLevelRange()[1];// Maximum band level.
@@ -199,6 +200,7 @@ public class MainActivity extends Activity {
 				tv.setText((fr / 1000) + " KHz");
 			}
 		}
+		eq.release();
 
 		presetButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -49,10 +49,11 @@ public class MyVisualizer extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		images_drawn_starting_point = h;
-		// Columns are spaced tile width plus 3 apart and rows tile height plus 2.5 apart. Example:
-		// h=398 gives 20-pixel tiles on a 22.5-pixel row step.
-		wTilesize = (w / 24) - 2;
-		hTilesize = (h - 18) / IMAGES_LENTH;
+		// Columns are spaced tile width plus 3 apart and rows tile height plus 2.5 apart, which draw()
+		// rounds to plus 3 above the lowest row, so that 24 columns and 19 rows fit in the view.
+		// Example: h=398 gives 18-pixel tiles, the top one at y=0.
+		wTilesize = (w / 24) - 3;
+		hTilesize = (h - 56) / IMAGES_LENTH;
 		no_of_colomuns = 24;
 		magnitudePoints = new int[no_of_colomuns];
 		changeFromLeft = (float) wTilesize + 3;
