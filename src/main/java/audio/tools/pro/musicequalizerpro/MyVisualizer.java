@@ -56,8 +56,8 @@ public class MyVisualizer extends View {
 		hTilesize = (h - 56) / IMAGES_LENTH;
 		no_of_colomuns = 24;
 		magnitudePoints = new int[no_of_colomuns];
-		changeFromLeft = (float) wTilesize + 3;
-		changeFromTop = (float) hTilesize + 2.5f;
+		changeFromLeft = wTilesize + 3;
+		changeFromTop = hTilesize + 2.5f;
 
 		for (int j = 0; j < 24; j++) {
 			loadTile(j, color);
