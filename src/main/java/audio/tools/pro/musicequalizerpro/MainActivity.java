@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
 			// The notification cannot be swiped away while the EQ is on.
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 
-			Intent toLaunch = new Intent(new Intent(getBaseContext(), StartActivity.class));
+			Intent toLaunch = new Intent(getBaseContext(), StartActivity.class);
 			PendingIntent intentBack = PendingIntent.getActivity(this, 0, toLaunch, 0);
 			notification.setLatestEventInfo(this, "Music Equalizer", "EQ enabled", intentBack);
 			notifier.notify(EQ_NOTIFICATION, notification);
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			while (!MySettings.levelsReady) {
 			}
 			return 1;
