@@ -82,10 +82,10 @@ public class EqService extends Service {
 	}
 
 	private void setNextUpdate() {
-		Intent localIntent = new Intent(getApplicationContext(), EqService.class);
+		Intent intent = new Intent(getApplicationContext(), EqService.class);
 		// The same intent and request code give the same PendingIntent, so each set() replaces the
 		// previous alarm rather than adding one.
-		PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, localIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
 
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		calendar.add(Calendar.SECOND, 10);

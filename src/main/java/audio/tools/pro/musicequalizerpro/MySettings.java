@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class MySettings {
 	private final String APP_NAME = "MusicEqualizerPro";
-	private SharedPreferences mySettings  = null;
+	private SharedPreferences prefs  = null;
 	private SharedPreferences.Editor editor = null;
 	public boolean showPopupDialog = true;
 	/**
@@ -26,8 +26,8 @@ public class MySettings {
 	
 
 	public MySettings(Context context) {
-		mySettings = context.getSharedPreferences(APP_NAME, 0);
-		editor = mySettings.edit();
+		prefs = context.getSharedPreferences(APP_NAME, 0);
+		editor = prefs.edit();
 		readSettings();
 		// Every construction resets the shared levels to the saved ones.
 		eqCurrentLevels = new int[EQ_BANDS];
@@ -38,13 +38,13 @@ public class MySettings {
 	}
 
 	public void readSettings() {
-		showPopupDialog = mySettings.getBoolean("showPopupDialog", showPopupDialog);
-		eqEnabled = mySettings.getBoolean("eqEnabled", eqEnabled);
-		eqPreset = mySettings.getInt("eqPreset", eqPreset);
+		showPopupDialog = prefs.getBoolean("showPopupDialog", showPopupDialog);
+		eqEnabled = prefs.getBoolean("eqEnabled", eqEnabled);
+		eqPreset = prefs.getInt("eqPreset", eqPreset);
 		eqLevels = new int[EQ_BANDS];
 		for(int i=0; i< EQ_BANDS; i++){
 			// -1 marks a band never saved.
-			eqLevels[i] = mySettings.getInt("eqLevel" + i, -1);
+			eqLevels[i] = prefs.getInt("eqLevel" + i, -1);
 		}
 	}
 
